@@ -729,8 +729,10 @@ public void decXSlider() {
 
 public void exit(){
   
-  // Queues XX. as the last message before Processing shuts down.
+  // Sends XX. at once as the last message, since draw() no longer runs before Processing shuts
+  // down.
   usbPortWrite("XX.");
+  usbPortOp();
   delay(20);
   
   super.exit();             // tell Processing we are outta here now
