@@ -48,9 +48,9 @@ int comListLength = 0;
 String comName = "";
 /**
  * Index into Serial.list() of the port last tried; getCOMPort advances it before opening, so
- * repeated clicks cycle through the ports.
+ * the first call opens the first port and repeated clicks cycle through the ports.
  */
-int comPnt = 0;
+int comPnt = -1;
 String CopyData = "";
 String CR="\r\n";
 /**
@@ -754,7 +754,7 @@ public void getCOMPort(){             // Open/Close Coms Port
 
   if ( comListLength > 0 ) {
       
-    // comPnt advances before use, so with three ports successive calls open indexes 1, 2, 0, 1 and
+    // comPnt advances before use, so with three ports successive calls open indexes 0, 1, 2, 0 and
     // so on; with one port it stays 0.
     comPnt++;
 
