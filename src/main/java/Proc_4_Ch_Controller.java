@@ -1171,10 +1171,10 @@ public void setULValDwn() {
     if (keySHIFT) servoVUL[servoTgt] -= 5;
     else servoVUL[servoTgt] -= 1;           // Dec high
 
-    // Once the upper limit drops below 2, the lower limit is set to 1 and then pulled to one below
-    // the upper; e.g. upper 1 leaves lower 0.
+    // An upper limit stepped below 2 is clamped to the floor of 1, and the lower limit is pulled to
+    // one below the upper; e.g. upper 1 leaves lower 0.
     if ( servoVUL[servoTgt] < 2 ) {
-      servoVLL[servoTgt] = 1;             // Relink lower limit
+      servoVUL[servoTgt] = 1;             // Clamp upper limit
     }
 
     if ( servoVUL[servoTgt] <= servoVLL[servoTgt] ) servoVLL[servoTgt] = servoVUL[servoTgt]-1;
