@@ -125,9 +125,7 @@ class Proc_4_Ch_ControllerTest {
     assertEquals(254, sketch.servoVal[0]);
     assertEquals(316 + 254 * 496 / 255, sketch.JoyXval[0]);
     expectSent(from, "PT0.PV254.");
-    shift(KeyEvent.PRESS);
-    click(288, 120, LEFT);
-    shift(KeyEvent.RELEASE);
+    shiftClick(288, 120);
     assertEquals(249, sketch.servoVal[0]);
     press(288, 120, LEFT);
     waitFor(() -> sketch.servoVal[0] <= 246);
@@ -254,16 +252,12 @@ class Proc_4_Ch_ControllerTest {
     click(30, 120, LEFT);
     click(839, 120, LEFT);
     assertEquals(255, sketch.servoVal[0]);
-    shift(KeyEvent.PRESS);
-    click(288, 120, LEFT);
-    shift(KeyEvent.RELEASE);
+    shiftClick(288, 120);
     click(220, 120, LEFT);
     assertEquals(250, sketch.servoVLL[0]);
     click(839, 120, LEFT);
     click(839, 120, LEFT);
-    shift(KeyEvent.PRESS);
-    click(288, 120, LEFT);
-    shift(KeyEvent.RELEASE);
+    shiftClick(288, 120);
     assertEquals(250, sketch.servoVal[0]);
   }
 
@@ -271,9 +265,7 @@ class Proc_4_Ch_ControllerTest {
   void limitsPushAndPullEachOther() {
     reset();
     click(30, 120, LEFT);
-    shift(KeyEvent.PRESS);
-    click(288, 120, LEFT);
-    shift(KeyEvent.RELEASE);
+    shiftClick(288, 120);
     click(905, 120, LEFT);
     click(220, 120, LEFT);
     assertArrayEquals(new int[] { 249, 250, 250 }, channel0());
@@ -291,9 +283,7 @@ class Proc_4_Ch_ControllerTest {
     click(839, 120, LEFT);
     click(905, 120, LEFT);
     assertArrayEquals(new int[] { 0, 2, 2 }, channel0());
-    shift(KeyEvent.PRESS);
-    click(864, 120, LEFT);
-    shift(KeyEvent.RELEASE);
+    shiftClick(864, 120);
     assertArrayEquals(new int[] { 0, 1, 1 }, channel0());
   }
 
@@ -351,6 +341,13 @@ class Proc_4_Ch_ControllerTest {
     press(fromX, y, LEFT);
     post(new MouseEvent(null, System.currentTimeMillis(), MouseEvent.DRAG, 0, toX, y, LEFT, 0));
     release(toX, y);
+  }
+
+  /** A left click with SHIFT held. */
+  static void shiftClick(int x, int y) {
+    shift(KeyEvent.PRESS);
+    click(x, y, LEFT);
+    shift(KeyEvent.RELEASE);
   }
 
   static void shift(int action) {
