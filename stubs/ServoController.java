@@ -10,8 +10,9 @@ import java.io.InputStream;
 public class ServoController {
 
   static int channel = 0;
-  static int[] value = new int[4];
-  static int[] lowerLimit = new int[4];
+  // Six entries, as the sketch also addresses channels 4 and 5; SE. reports 0 to 3.
+  static int[] value = new int[6];
+  static int[] lowerLimit = new int[6];
 
   public static void main(String[] args) throws IOException {
     reset();
@@ -45,7 +46,7 @@ public class ServoController {
     } else if (command.matches("P[TVL][0-9]+\\.")) {
       int figure = Integer.parseInt(command.substring(2, command.length() - 1));
       if (command.startsWith("PT")) {
-        if (figure < 4) channel = figure;
+        if (figure < value.length) channel = figure;
       } else if (command.startsWith("PV")) {
         value[channel] = figure;
         answer("Ch" + channel + " value " + figure);

@@ -117,7 +117,7 @@ int TB = 0;
 int TG = 0;         // Text colour Green G
 int TR = 0;         // Text colour Red
 /**
- * Pending outgoing text; usbPortWrite sets it and usbPortOp drains it one packet at a time.
+ * Pending outgoing text; usbPortWrite appends to it and usbPortOp drains it one packet at a time.
  */
 String usbBuff = "";
 int usbLen = 0;           // usb output message length
@@ -729,10 +729,10 @@ public void decXSlider() {
 
 public void exit(){
   
-  // Sends XX. at once as the last message, since draw() no longer runs before Processing shuts
-  // down.
+  // Sends what is queued and XX. at once as the last message, since draw() no longer runs before
+  // Processing shuts down.
   usbPortWrite("XX.");
-  usbPortOp();
+  while ( usbBuff.length() > 0 ) usbPortOp();
   delay(20);
   
   super.exit();             // tell Processing we are outta here now
@@ -1291,9 +1291,8 @@ public void usbPortWrite(String zmsg) {
   
   if ( comFlag > 0) {
     
-    // Replaces rather than appends, so a message queued before the previous one was sent takes its
-    // place.
-    usbBuff = zmsg;                   // message for clock cycle
+    // Appends, so messages queued within one packet tick all go out in turn.
+    usbBuff += zmsg;                  // message for clock cycle
   }
   else
   {

@@ -114,6 +114,11 @@ class Proc_4_Ch_ControllerTest {
     assertFalse(sketch.Ch_En[0]);
     waitFor(() -> !sketch.Ch_En[2] && !sketch.Ch_En[3]);
     release(30, 120);
+    // A hold that turns the pair on sends every pair in turn, not only the last channel's.
+    from = mark();
+    press(30, 120, LEFT);
+    expectSent(from, "PT1.PV255.PT0.PV255.PT2.PV255.PT3.PV255.PT3.PV255.PT2.PV255.PT4.PV0.");
+    release(30, 120);
   }
 
   @Test
@@ -362,8 +367,8 @@ class Proc_4_Ch_ControllerTest {
   }
 
   /**
-   * Queued text is replaced by the next message, so commands are made just after a ping left and
-   * once the previous command has gone.
+   * Commands are made once the previous one has gone and just after a ping left, so each goes out
+   * on its own.
    */
   static void quiet() {
     waitFor(() -> sketch.usbBuff.isEmpty() && (sketch.comFlag < 1 || sketch.PingCnt <= 10));
