@@ -279,7 +279,7 @@ public void mouseDown() {            // Mouse down re-occurring action
   // it.
   if ( sliderDwn == 1 ) return;
 
-  if ( ((mY>=96)&&(mY<=281)) || ((mY>=340)&&(mY<=427)) ) {      // Channel Buttons and slider
+  if ( ((mY>=96)&&(mY<=281)) ) {      // Channel Buttons and slider
 
     // Holding on the enable column: after the 50-tick delay set in mousePressed, the current
     // channel's enable state is copied to every channel once, and zeroing mDwn stops further
