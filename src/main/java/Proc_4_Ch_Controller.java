@@ -476,12 +476,14 @@ public void drawCOMMsg() {
 
 public void drawHelp() {
 
-  // Help text is drawn last in draw(), in blue.
+  // Help text is drawn last in draw(), in blue; TB is reset afterwards like TR in drawCOMMsg.
   TR = 0;
   TG = 0;
   TB = 255;                           // Blue text
                                   
   drawTxtCtrField(Help$, 482, 358);
+
+  TB = 0;                             // Black text
 }
 
 public void drawJoyX() {
