@@ -381,8 +381,8 @@ public void mousePressed() {
     if ( ((mX>=856)&&(mX<=873)) ) setULValDwn();    // UL dec
     if ( ((mX>=940)&&(mX<=956)) ) setULValUp();     // UL Inc
   
-    // Clicking a limit field sets that limit from the current value when mB is 37, otherwise back
-    // to the default.
+    // Clicking a limit field sets that limit from the current value when mB is LEFT, otherwise
+    // back to the default.
     if ( ((mX>190)&&(mX<256)) ) setLL();          // set Lower Limit
     if ( ((mX>873)&&(mX<940)) ) setUL();          // set upper limit
   }
@@ -1000,13 +1000,13 @@ public void SetChEn() {
   
 }
 
-public void setLL(){       // Set Lower Limit (mB = 37 set from Value)
+public void setLL(){       // Set Lower Limit (mB = LEFT set from Value)
 
   if ( comFlag < 1) return;
 
   LastVal = servoVLL[servoTgt];
 
-  if ( mB == 37 ) {                                  // Set from Value 
+  if ( mB == LEFT ) {                                // Set from Value 
     servoVLL[servoTgt] = servoVal[servoTgt]; 
     // Keeps the lower limit below the upper one; e.g. value 255 with upper 255 gives lower 254.
     if ( servoVLL[servoTgt] >= servoVUL[servoTgt] ) servoVLL[servoTgt] -= 1;
@@ -1128,13 +1128,13 @@ public void setSliderX() {
   drawFlag = 1;
 }
 
-public void setUL(){       // Set upper Limit (mB = 37 set from Value)
+public void setUL(){       // Set upper Limit (mB = LEFT set from Value)
 
   if (comFlag <1) return;
 
   LastVal = servoVUL[servoTgt];
 
-  if ( mB == 37 ) {                                  // Set from Value 
+  if ( mB == LEFT ) {                                // Set from Value 
     servoVUL[servoTgt] = servoVal[servoTgt]; 
     // Keeps the upper limit above the lower one.
     if ( servoVUL[servoTgt] <= servoVLL[servoTgt] ) {
