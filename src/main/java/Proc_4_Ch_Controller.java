@@ -826,8 +826,8 @@ public void LoadDefArrays() {
   for ( int zS = 0; zS<4; zS++) {
     // Values start at the upper limit, so every knob begins at the right end, JoyX1.
     servoVal[zS] = 255;         // Servo Value defo
-    servoVLL[zS] = 0;           // Servo Lower Limit
-    servoVUL[zS] = 255;         // Servo Upper Limit
+    servoVLL[zS] = servoLL;     // Servo Lower Limit
+    servoVUL[zS] = servoUL;     // Servo Upper Limit
   }
 }
 
