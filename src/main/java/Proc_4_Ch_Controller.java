@@ -575,19 +575,14 @@ public void drawRxMsg() {       // Draw RX Message
 
 public void drawServoVal() {
   
-  String zSV$ ="";
   int zX=120;
   
   if (comFlag <1) return;
 
-  zSV$ = str(servoVal[0]);  // Servo 1 Value
-  drawTxtCtrField( zSV$, zX, 111 );
-  zSV$ = str(servoVal[1]);  // Servo 2 Value
-  drawTxtCtrField( zSV$, zX, 159 );
-  zSV$ = str(servoVal[2]);  // Servo 3 Value
-  drawTxtCtrField( zSV$, zX, 206 );
-  zSV$ = str(servoVal[3]);  // Servo 4 Value
-  drawTxtCtrField( zSV$, zX, 254 );
+  drawTxtCtrField( str(servoVal[0]), zX, 111 );   // Servo 1 Value
+  drawTxtCtrField( str(servoVal[1]), zX, 159 );   // Servo 2 Value
+  drawTxtCtrField( str(servoVal[2]), zX, 206 );   // Servo 3 Value
+  drawTxtCtrField( str(servoVal[3]), zX, 254 );   // Servo 4 Value
 
 }
 
@@ -1115,15 +1110,12 @@ public void setSliderX() {
 
   int zX0 = 259;            // Joystick limits
   int zX1 = 655;
-  int zSV;            // Calculated servo value
 
   if ( comFlag < 1) return;
 
-  zSV = servoVal[servoTgt];
-  
   // Maps servoTgt's value onto the track between zX0 and zX1, e.g. value 127 with limits 0 to 255
   // gives 259+(127*396)/255 = 456.
-  JoyXval[servoTgt] = zX0+(((zSV-servoVLL[servoTgt])*(zX1-zX0))/(servoVUL[servoTgt]-servoVLL[servoTgt]));
+  JoyXval[servoTgt] = zX0+(((servoVal[servoTgt]-servoVLL[servoTgt])*(zX1-zX0))/(servoVUL[servoTgt]-servoVLL[servoTgt]));
   
   drawFlag = 1;
 }
@@ -1231,14 +1223,11 @@ public void setULValUp() {
 
 public void setXSlider() {
   
-  int zX0 = JoyX0;
-  int zX1 = JoyX1;
-
   for ( int zS=0; zS<4; zS++ ) {
   
     // Inverse of readXSlider's mapping for channels 0 to 3, e.g. value 255 with limits 0 to 255
     // gives 316+496 = 812; the division needs the two limits to differ.
-    JoyXval[zS] = zX0+((servoVal[zS]-servoVLL[zS])*(zX1-zX0))/(servoVUL[zS]-servoVLL[zS]);
+    JoyXval[zS] = JoyX0+((servoVal[zS]-servoVLL[zS])*(JoyX1-JoyX0))/(servoVUL[zS]-servoVLL[zS]);
   }
     
   drawFlag = 1;
