@@ -59,7 +59,7 @@ class Proc_4_Ch_ControllerTest {
 
   @Test
   @Order(1)
-  void j01StartOpensFirstPortAndRequestsSettings() throws Exception {
+  void startOpensFirstPortAndRequestsSettings() throws Exception {
     assertEquals(Serial.list()[0], sketch.comName);
     assertEquals(PORT, sketch.msgCOM);
     assertEquals(1, sketch.comFlag);
@@ -71,7 +71,7 @@ class Proc_4_Ch_ControllerTest {
   }
 
   @Test
-  void j02PortFieldClosesAndOpensTheNextPort() throws Exception {
+  void portFieldClosesAndOpensTheNextPort() throws Exception {
     reset();
     click(30, 120, LEFT);
     click(170, 320, RIGHT);
@@ -99,7 +99,7 @@ class Proc_4_Ch_ControllerTest {
   }
 
   @Test
-  void j03EnableTogglesThePairAndAHoldCopiesIt() {
+  void enableTogglesThePairAndAHoldCopiesIt() {
     reset();
     long from = mark();
     click(30, 120, LEFT);
@@ -122,7 +122,7 @@ class Proc_4_Ch_ControllerTest {
   }
 
   @Test
-  void j04ArrowsStepTheValueByOneOrFiveAndRepeatWhenHeld() {
+  void arrowsStepTheValueByOneOrFiveAndRepeatWhenHeld() {
     reset();
     click(30, 120, LEFT);
     long from = mark();
@@ -138,7 +138,7 @@ class Proc_4_Ch_ControllerTest {
   }
 
   @Test
-  void j05DragMovesTheValueAndSendsThePair() {
+  void dragMovesTheValueAndSendsThePair() {
     reset();
     click(30, 120, LEFT);
     long from = mark();
@@ -149,7 +149,7 @@ class Proc_4_Ch_ControllerTest {
   }
 
   @Test
-  void j06LowerLimitArrowsAndField() {
+  void lowerLimitArrowsAndField() {
     reset();
     click(30, 120, LEFT);
     click(181, 120, LEFT);
@@ -165,7 +165,7 @@ class Proc_4_Ch_ControllerTest {
   }
 
   @Test
-  void j07UpperLimitArrowsAndField() {
+  void upperLimitArrowsAndField() {
     reset();
     click(30, 120, LEFT);
     click(947, 120, LEFT);
@@ -182,7 +182,7 @@ class Proc_4_Ch_ControllerTest {
   }
 
   @Test
-  void j08ResetRestoresDefaultsAndSendsBang() {
+  void resetRestoresDefaultsAndSendsBang() {
     click(30, 120, LEFT);
     click(288, 120, LEFT);
     click(264, 120, LEFT);
@@ -196,7 +196,7 @@ class Proc_4_Ch_ControllerTest {
   }
 
   @Test
-  void j09PingsAboutOnceASecondAndRepliesAreNotShown() {
+  void pingsAboutOnceASecondAndRepliesAreNotShown() {
     reset();
     waitFor(() -> sketch.msgRx.startsWith("Reset done"));
     long from = mark(), started = System.currentTimeMillis();
@@ -206,7 +206,7 @@ class Proc_4_Ch_ControllerTest {
   }
 
   @Test
-  void j10TextLeavesInPacketsOfAtMost64Characters() {
+  void textLeavesInPacketsOfAtMost64Characters() {
     String text = "";
     for (int value = 101; value <= 110; value++) text += "PT0.PV" + value + ".";
     quiet();
@@ -234,7 +234,7 @@ class Proc_4_Ch_ControllerTest {
   }
 
   @Test
-  void j11HelpLineFollowsTheMouse() {
+  void helpLineFollowsTheMouse() {
     move(900, 45);
     assertEquals("Click to send RESET command.", sketch.Help$);
     move(170, 320);
@@ -242,7 +242,7 @@ class Proc_4_Ch_ControllerTest {
   }
 
   @Test
-  void j12CornerClickTogglesMousePosition() {
+  void cornerClickTogglesMousePosition() {
     click(5, 5, LEFT);
     assertEquals(1, sketch.mON);
     move(400, 200);
@@ -306,7 +306,7 @@ class Proc_4_Ch_ControllerTest {
 
   @Test
   @Order(Integer.MAX_VALUE)
-  void j13EscapeSendsXXBeforeExit() {
+  void escapeSendsXXBeforeExit() {
     long from = mark();
     quiet();
     sketch.postEvent(new KeyEvent(null, System.currentTimeMillis(), KeyEvent.PRESS, 0, (char) 27, 27));
