@@ -3,7 +3,7 @@
  * sends them as short text commands over a serial port. Mouse handlers hit-test fixed pixel
  * regions of the background image, change servoVal, servoVLL, servoVUL or Ch_En for the channel
  * under the cursor, and queue a command through usbPortWrite. draw() later sends the queued text
- * in packets of at most WiFiPW characters every WiFiInt ms, and repaints only when a handler has
+ * in packets of at most usbPW characters every usbInt ms, and repaints only when a handler has
  * set drawFlag. serialEvent collects replies line by line for display, and a timer tick in draw()
  * drives the repeat for held buttons and a periodic ping.
  */
@@ -98,7 +98,7 @@ int mYL;
 /**
  * Next millis() time at which usbPortOp may send a packet; serialEvent also pushes it forward.
  */
-int nextWiFims=0;
+int nextUsbms=0;
 int nextMillis=0;
 int PingCnt = 0;      // Ping Counter
 String Released$ = "01/07/2025";
@@ -122,8 +122,8 @@ int TR = 0;         // Text colour Red
 String usbBuff = "";
 int usbLen = 0;           // usb output message length
 String usbMsg = "";       // usb output message
-int WiFiInt = 90;   // WiFi Interval ms
-int WiFiPW = 64;    // WiFi message packet width
+int usbInt = 90;    // USB Interval ms
+int usbPW = 64;     // USB message packet width
 
 /**
  * Arrays hold six entries, but drawing, defaults and the slider mapping use only indexes 0 to 3;
@@ -191,13 +191,13 @@ public void draw() {                        // Draw
 
   if ( mON > 0 ) drawMouseXY();   // Mouse tracking
 
-  // Packet sender: runs once per WiFiInt ms and writes at most WiFiPW characters of usbBuff.
-  if (millis() >= nextWiFims) {           // WiFi Message Sender
+  // Packet sender: runs once per usbInt ms and writes at most usbPW characters of usbBuff.
+  if (millis() >= nextUsbms) {            // USB Message Sender
 
-    nextWiFims+=WiFiInt; 
+    nextUsbms+=usbInt; 
     // If draw fell more than a period behind, the schedule restarts from now instead of firing
     // several catch-up sends in a row.
-    if (nextWiFims<millis()) nextWiFims=millis()+WiFiInt;
+    if (nextUsbms<millis()) nextUsbms=millis()+usbInt;
 
     if ( comFlag > 0 ) {
       usbPortOp();
@@ -410,7 +410,7 @@ public void mouseReleased() {
 public void serialEvent(Serial usbPort) {
 
   // Delays the next outgoing packet to at least 10 ms after incoming data.
-  nextWiFims = millis()+10;               // Update WiFi port time
+  nextUsbms = millis()+10;                // Update USB port time
   
   Rx$=usbPort.readString();
   print(Rx$);                             // Debug Serial Monitor
@@ -1252,15 +1252,15 @@ public void toggleChEn() {
   drawFlag = 1;
 }
 
-public void usbPortOp() {             // WiFi outgoing Buffer
+public void usbPortOp() {             // USB outgoing Buffer
 
   usbLen = usbBuff.length();          // Get Buffer length
 
   if (usbLen<1) return;
  
-  // At most WiFiPW characters leave per call; e.g. a 100-character buffer goes out as 64 now and
+  // At most usbPW characters leave per call; e.g. a 100-character buffer goes out as 64 now and
   // 36 on the next tick.
-  if ( usbLen <= WiFiPW ) {           // WiFi packet
+  if ( usbLen <= usbPW ) {            // USB packet
     
     usbPort.write(usbBuff);
 
@@ -1269,9 +1269,9 @@ public void usbPortOp() {             // WiFi outgoing Buffer
   }
   else
   {
-    usbPort.write(usbBuff.substring(0, WiFiPW));
+    usbPort.write(usbBuff.substring(0, usbPW));
     
-    usbBuff = usbBuff.substring(WiFiPW, usbBuff.length()); 
+    usbBuff = usbBuff.substring(usbPW, usbBuff.length()); 
 
     usbLen = usbBuff.length();        // Get Buffer length
   }
